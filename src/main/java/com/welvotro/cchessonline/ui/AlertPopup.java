@@ -3,7 +3,7 @@ package com.welvotro.cchessonline.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 
-import com.welvotro.cchess.commonui.R0;
+import com.welvotro.cchess.commonui.ResourceIds;
 import com.welvotro.cchessonline.R;
 
 /**
@@ -22,7 +22,7 @@ public class AlertPopup {
         if (null == dialog) {
             // The title is a single space, not empty, so the title area stays and the icon is
             // shown in it.
-            dialog = new AlertDialog.Builder(context).setIcon(R.drawable.alert_dialog_icon).setTitle(" ").setPositiveButton(R0.string.ok, null).create();
+            dialog = new AlertDialog.Builder(context).setIcon(R.drawable.alert_dialog_icon).setTitle(" ").setPositiveButton(ResourceIds.string.ok, null).create();
         }
 
         dialog.setMessage(msg);
