@@ -99,10 +99,9 @@ public class RoomActivityTest {
         assertTrue(Screens.visible(board, Screens.FIRST_RECT));
         assertEquals(2, Screens.visibleValidMarkers(board));
         grid.tap(3, 1);   // its leg is blocked by the elephant
-        assertEquals(1, grid.pointOf(2)[0]);
+        assertEquals("1,0", grid.pointOf(2));
         grid.tap(2, 2);
-        assertEquals(2, grid.pointOf(2)[0]);
-        assertEquals(2, grid.pointOf(2)[1]);
+        assertEquals("2,2", grid.pointOf(2));
         assertEquals(0, Screens.visibleValidMarkers(board));
     }
 }

@@ -61,7 +61,7 @@ final class Screens {
      */
     static final class Grid {
         private final Activity board;
-        private final boolean flipped;
+        final boolean flipped;
         private final int left, bottom, cell;
 
         Grid(Activity board) {
@@ -86,11 +86,15 @@ final class Screens {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        /** The board point where a piece is drawn. */
-        int[] pointOf(int pieceId) {
-            AbsoluteLayout.LayoutParams lp = piece(board, pieceId);
-            int x = (lp.x - 1 - left) / cell, y = (bottom - (lp.y - 1)) / cell;
-            return flipped ? new int[] {8 - x, 9 - y} : new int[] {x, y};
+        /** The board point where a child of board_pane is drawn, as "x,y". */
+        String at(int child) {
+            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) boardPane(board).getChildAt(child).getLayoutParams();
+            int x = (lp.x + lp.width / 2 - left) / cell, y = (bottom + cell - lp.y - lp.height / 2) / cell;
+            return flipped ? (8 - x) + "," + (9 - y) : x + "," + y;
+        }
+
+        String pointOf(int pieceId) {
+            return at(FIRST_PIECE + pieceId);
         }
     }
 }
