@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,9 +76,8 @@ public class RoomActivityTest {
         assertFalse(vibrate.isChecked());
         vibrate.setChecked(true);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(room).getBoolean(SettingsHelper.VIBRATE, false));
-        CheckBoxPreference keepScreenOn = (CheckBoxPreference) settings.findPreference(SettingsHelper.KEEP_SCREEN_ON);
-        keepScreenOn.setChecked(true);
-        assertTrue(SettingsHelper.isKeepScreenOn(room));
+        ((CheckBoxPreference) settings.findPreference(SettingsHelper.SHOW_VALID_MOVES)).setChecked(false);
+        assertFalse(SettingsHelper.isShowValidMoves(room));
 
         room.onOptionsItemSelected(new RoboMenuItem(R.id.menu_help));
         Help help = next(room, Help.class, room);
@@ -87,7 +85,21 @@ public class RoomActivityTest {
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Pick a table"));
 
         room.onOptionsItemSelected(new RoboMenuItem(R.id.menu_board));
-        next(room, OnBoardActivity.class, room);
+        OnBoardActivity board = next(room, OnBoardActivity.class, room);
+        new Screens.Grid(board).tap(1, 0);
+        assertTrue(Screens.visible(board, Screens.FIRST_RECT));
+        assertEquals(0, Screens.visibleValidMarkers(board));
+    }
+
+    @Test
+    public void anUnansweredLoginTimesOutIntoItsPopup() {
+        RoomActivity room = startRoom();
+        Factory.getNetService().setDefaultTimeout(300);
+        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+        login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor("the timeout", () -> text(R.string.network_timeout).equals(
+                String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        assertEquals(text(R.string.not_connected), ((TextView) room.findViewById(R.id.roomStatus)).getText().toString());
     }
 
     @Test
