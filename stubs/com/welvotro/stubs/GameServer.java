@@ -134,10 +134,13 @@ public class GameServer implements Runnable {
             break;
         case MOVE_PIECE:
             Table t = p.table;
-            t.history.add(msg.getMovePiece().getMove());
-            t.currentSeatNo = 1 - t.currentSeatNo;
-            if (msg.getMovePiece().getGameOver()) {
-                t.playing = false;
+            // A move sent again after a lost ACK is passed on but recorded once.
+            if (msg.getMovePiece().getMoveNo() == t.history.size()) {
+                t.history.add(msg.getMovePiece().getMove());
+                t.currentSeatNo = 1 - t.currentSeatNo;
+                if (msg.getMovePiece().getGameOver()) {
+                    t.playing = false;
+                }
             }
             if (opponent != null) {
                 int no = ++msgno;

@@ -19,15 +19,15 @@ public class Checkmate {
         Piece general;
         int s, e;
         if (side == Side.RED) {
-            // Attackers are the opponent's half of the piece array: 16-30 when checking red and
-            // 0-14 when checking black. The upper bound is exclusive, so the opposing general at
-            // index e is never tried as an attacker.
+            // Attackers are the opponent's half of the piece array: 16-31 when checking red and
+            // 0-15 when checking black. The opposing general is included, so facing generals on
+            // an open file count as check.
             s = 16;
-            e = 31;
+            e = 32;
             general = pieces[Board.RED_GENERAL_INDEX];
         } else {
             s = 0;
-            e = 15;
+            e = 16;
             general = pieces[Board.BLACK_GENERAL_INDEX];
         }
         // A dead general cannot be checked.

@@ -187,9 +187,14 @@ public class NetServiceImpl implements NetService, MsgSink{
     Pre.check(msg.hasMovePiece());
     MovePiece mp = msg.getMovePiece();
     // The move number must equal the count of moves already recorded. For example, with 4 moves in
-    // history only moveNo 4 is accepted. Any other move is reported as stale, is not recorded and
-    // gets no ACK.
-    if (mp.getMoveNo() != history.size()) {
+    // history only moveNo 4 is accepted. A move already recorded is sent again when its ACK was
+    // lost, so it is acknowledged again but not recorded. Any other move is reported as stale.
+    int moveNo = mp.getMoveNo();
+    if (moveNo >= 0 && moveNo < history.size() && mp.getMove().equals(history.get(moveNo))) {
+      if (msg.hasMsgno()) {
+        msgDispatcher.sendOnly(createResponse(MsgType.ACK, msg.getMsgno()).build());
+      }
+    } else if (mp.getMoveNo() != history.size()) {
       // Not the desired move.
       if (netListener != null) {
         netListener.onErrorMsg("Stale state.");

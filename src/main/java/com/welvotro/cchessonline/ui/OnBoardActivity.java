@@ -426,11 +426,9 @@ public class OnBoardActivity extends Activity {
      */
     protected void loadGame() {
         DataInputStream dis;
-        try {
-            FileInputStream fis = openFileInput("boardState");
+        try (FileInputStream fis = openFileInput("boardState")) {
             dis = new DataInputStream(fis);
             board.loadState(dis);
-            fis.close();
 
             boardControl.init();
             boardView.reinit(board.getMySide(), board.getPieces());
@@ -547,11 +545,9 @@ public class OnBoardActivity extends Activity {
 
     protected void saveGame() {
         DataOutputStream dos;
-        try {
-            FileOutputStream fos = openFileOutput("boardState", Context.MODE_PRIVATE);
+        try (FileOutputStream fos = openFileOutput("boardState", Context.MODE_PRIVATE)) {
             dos = new DataOutputStream(fos);
             board.saveState(dos);
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -276,7 +276,7 @@ public class RoomActivity extends Activity
                         SettingsHelper.setRememberLogin(RoomActivity.this, checked);
                     }
                     
-                    connect(nickname, "game-server.example", 6601);
+                    connect(getNickname(), "game-server.example", 6601);
                 }
             })
             .setNegativeButton(ResourceIds.string.cancel, new DialogInterface.OnClickListener() {

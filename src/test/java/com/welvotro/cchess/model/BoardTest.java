@@ -129,6 +129,9 @@ public class BoardTest {
         assertFalse(Checkmate.isChecked(b.getPieces(), b.getBoard(), Side.RED));
         b = position(at(15, 3, 0), at(31, 4, 9), at(RED_ROOK, 0, 9), at(BLACK_HORSE, 2, 9));
         assertFalse(Checkmate.isChecked(b.getPieces(), b.getBoard(), Side.BLACK));
+        b = position(at(15, 4, 0), at(31, 4, 9));
+        assertTrue(Checkmate.isChecked(b.getPieces(), b.getBoard(), Side.RED));
+        assertTrue(Checkmate.isChecked(b.getPieces(), b.getBoard(), Side.BLACK));
     }
 
     @Test
