@@ -194,7 +194,7 @@ public class NetServiceImpl implements NetService, MsgSink{
       if (msg.hasMsgno()) {
         msgDispatcher.sendOnly(createResponse(MsgType.ACK, msg.getMsgno()).build());
       }
-    } else if (mp.getMoveNo() != history.size()) {
+    } else if (moveNo != history.size()) {
       // Not the desired move.
       if (netListener != null) {
         netListener.onErrorMsg("Stale state.");
