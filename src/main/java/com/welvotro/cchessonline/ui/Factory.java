@@ -10,9 +10,9 @@ import com.welvotro.cchessonline.net.NetService;
  */
 public class Factory {
     static {
-        // Runs the first time Factory is used, so the R0 ids are filled in before shared UI code
-        // reached from here reads them.
-        R0Map.toR0();
+        // Runs the first time Factory is used, so the ResourceIds fields are filled in before shared
+        // UI code reached from here reads them.
+        ResourceIdsMap.toResourceIds();
     }
 
     private static NetService netService = null;

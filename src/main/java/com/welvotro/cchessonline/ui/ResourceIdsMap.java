@@ -7,12 +7,12 @@ import com.welvotro.cchessonline.R;
  * Copies this app's generated resource ids into ResourceIds, so the shared board and help code can use this
  * app's resources.
  */
-class R0Map {
+class ResourceIdsMap {
     /**
      * This must run before shared code reads any ResourceIds field. Factory's static initializer calls it.
      * Every resource the shared code uses needs a line here.
      */
-    static void toR0() {
+    static void toResourceIds() {
         ResourceIds.drawable.black_cannon = R.drawable.black_cannon;
         ResourceIds.drawable.black_elephant = R.drawable.black_elephant;
         ResourceIds.drawable.black_general = R.drawable.black_general;
