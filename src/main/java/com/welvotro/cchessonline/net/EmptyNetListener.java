@@ -11,7 +11,7 @@ import java.util.List;
  * No-op listener to extend when only a few callbacks matter.
  */
 public class EmptyNetListener implements NetListener {
-	public void onBoardUpdated(List<Proto.MoveProto> moves, Side sideAtBottom, Side currentSide, Side startSide) {
+	public void onBoardUpdated(List<Proto.MoveProto> moves, Side mySide, Side startSide, Side currentSide) {
 	}
 
 	public void onChat(Proto.ChatProto chat) {

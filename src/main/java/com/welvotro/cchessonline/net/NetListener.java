@@ -11,7 +11,7 @@ import java.util.List;
  * Receives the events of the NetService it is given to through setNetListener.
  */
 public interface NetListener {
-	void onBoardUpdated(List<Proto.MoveProto> moves, Side sideAtBottom, Side currentSide, Side startSide);
+	void onBoardUpdated(List<Proto.MoveProto> moves, Side mySide, Side startSide, Side currentSide);
 	void onChat(Proto.ChatProto chat);
 	void onConnected();
 	void onErrorMsg(String msg);

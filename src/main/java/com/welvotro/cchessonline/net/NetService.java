@@ -28,7 +28,7 @@ public interface NetService {
 	int getTableId();
 	boolean isConnected();
 	boolean isPlaying();
-	void movePiece(Proto.MoveProto move, boolean sync);
+	void movePiece(Proto.MoveProto move, boolean gameOver);
 	void queryPlayTable();
 	void queryRoom();
 	void quitGame();
