@@ -314,12 +314,12 @@ public class Board {
     /**
      * Initialize the base of the game information.
      *
-     * @param toplayer My side.
-     * @param die      The starting side of the game.
-     * @param current  The current side to move.
-     * @param hist     The moves to replay, or null for none.
+     * @param mySide    My side.
+     * @param startSide The starting side of the game.
+     * @param current   The current side to move.
+     * @param hist      The moves to replay, or null for none.
      */
-    public void init(Side toplayer, Side die, Side current, List<Move> hist) {
+    public void init(Side mySide, Side startSide, Side current, List<Move> hist) {
         // New Piece objects are created each time, so arrays obtained earlier from getPieces no
         // longer track the board.
         pieces = createPieces();
@@ -340,8 +340,8 @@ public class Board {
                 board[piece.x][piece.y] = piece;
             }
         }
-        mySide = toplayer;
-        startSide = die;
+        this.mySide = mySide;
+        this.startSide = startSide;
         currentSide = current;
         history.clear();
         historyPos = 0;
@@ -435,9 +435,9 @@ public class Board {
         }
         // Each move takes five ints (20 bytes). With no moves the whole record is 32*9 + 4 + 4 + 3
         // = 299 bytes.
-        int his_len = di.readInt();
+        int historySize = di.readInt();
         history.clear();
-        for (int i = 0; i < his_len; i++) {
+        for (int i = 0; i < historySize; i++) {
             Move move = new Move();
             move.x1 = di.readInt();
             move.y1 = di.readInt();

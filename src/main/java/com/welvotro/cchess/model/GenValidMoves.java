@@ -131,10 +131,9 @@ public class GenValidMoves {
 	}
 
 	/**
-	 * my_conquer is the opposing general. Facing it on an open file yields a move that captures
-	 * it.
+	 * Facing opposingGeneral on an open file yields a move that captures it.
 	 */
-	private void genGeneralMoves(Piece board[][], Piece me, Piece my_conquer) {
+	private void genGeneralMoves(Piece board[][], Piece me, Piece opposingGeneral) {
 		for (int i = 0; i < GENERAL_OFFSETS.length; i++) {
 			int x = me.x + GENERAL_OFFSETS[i][0];
 			// The palace is files 3..5, with ranks 0..2 for red and 7..9 for black.
@@ -155,16 +154,16 @@ public class GenValidMoves {
 		}
 		// Only squares strictly between the generals are scanned. Adjacent generals leave the loop
 		// empty and count as facing.
-		if (me.x == my_conquer.x) {
+		if (me.x == opposingGeneral.x) {
 			boolean conquer = true;
-			for (int i = Math.min(me.y, my_conquer.y) + 1; i < Math.max(me.y, my_conquer.y); i++) {
+			for (int i = Math.min(me.y, opposingGeneral.y) + 1; i < Math.max(me.y, opposingGeneral.y); i++) {
 				if (board[me.x][i] != null) {
 					conquer = false;
 					break;
 				}
 			}
 			if (conquer) {
-				genMove(me, my_conquer, my_conquer.x, my_conquer.y);
+				genMove(me, opposingGeneral, opposingGeneral.x, opposingGeneral.y);
 			}
 		}
 	}
@@ -377,13 +376,13 @@ public class GenValidMoves {
 	/**
 	 * At most one move is removed: the first one equal to what findDupMove returns.
 	 */
-	public List<Move> genValidMovesNoDup(Piece pieces[], Piece board[][], List<Move> history, int total_done, Piece me) {
+	public List<Move> genValidMovesNoDup(Piece pieces[], Piece board[][], List<Move> history, int historyPos, Piece me) {
 		moves = genValidMoves(pieces, board, me);
 		CheckRepetition cr = new CheckRepetition();
-		Move dup_move = cr.findDupMove(pieces, board, history, total_done);
-		if (dup_move != null) {
+		Move dupMove = cr.findDupMove(pieces, board, history, historyPos);
+		if (dupMove != null) {
 			for (int i = 0; i < moves.size(); i++) {
-				if (dup_move.equals(moves.get(i))) {
+				if (dupMove.equals(moves.get(i))) {
 					moves.remove(i);
 					break;
 				}

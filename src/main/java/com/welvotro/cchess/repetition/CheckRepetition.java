@@ -37,23 +37,23 @@ public class CheckRepetition {
     private static void backward(Piece[] pieces, Piece[][] board, Move move) {
         // Read the moving piece before its destination square is cleared or refilled with the
         // captured piece.
-        Piece sImove = board[move.x2][move.y2];
-        assert (sImove != null);
-        sImove.x = move.x1;
-        sImove.y = move.y1;
-        board[move.x1][move.y1] = sImove;
+        Piece moved = board[move.x2][move.y2];
+        assert (moved != null);
+        moved.x = move.x1;
+        moved.y = move.y1;
+        board[move.x1][move.y1] = moved;
 
         if (move.piece2 < 0) {
             board[move.x2][move.y2] = null;
         } else {
             // The captured piece is put back on the destination square and marked alive, so
             // forward followed by backward leaves pieces and board as they were.
-            Piece sIkill = pieces[move.piece2];
-            assert(!sIkill.alive);
-            sIkill.x = move.x2;
-            sIkill.y = move.y2;
-            sIkill.alive = true;
-            board[move.x2][move.y2] = sIkill;
+            Piece captured = pieces[move.piece2];
+            assert(!captured.alive);
+            captured.x = move.x2;
+            captured.y = move.y2;
+            captured.alive = true;
+            board[move.x2][move.y2] = captured;
         }
     }
 
@@ -143,12 +143,12 @@ public class CheckRepetition {
         if (move.piece2 >= 0) {
             pieces[move.piece2].alive = false;
         }
-        Piece sImove = board[move.x1][move.y1];
-        assert (sImove != null && sImove.alive == true);
+        Piece moved = board[move.x1][move.y1];
+        assert (moved != null && moved.alive == true);
         board[move.x1][move.y1] = null;
-        board[move.x2][move.y2] = sImove;
-        sImove.x = move.x2;
-        sImove.y = move.y2;
+        board[move.x2][move.y2] = moved;
+        moved.x = move.x2;
+        moved.y = move.y2;
     }
 
     /*
@@ -169,10 +169,10 @@ public class CheckRepetition {
                 // Stop at idle moves and captures.
                 break;
             }
-            Piece sImove = board[move.x2][move.y2];
-            assert(sImove != null);
+            Piece moved = board[move.x2][move.y2];
+            assert(moved != null);
             // Threats come from the piece that made move i, on the square it reached.
-            snap.setThreatens(genThreatens(pieces, board, genValidMoves.genValidMoves(pieces, board, sImove)));
+            snap.setThreatens(genThreatens(pieces, board, genValidMoves.genValidMoves(pieces, board, moved)));
             snaps.add(snap);
             backward(pieces, board, move);
         }

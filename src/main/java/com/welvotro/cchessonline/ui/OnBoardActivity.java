@@ -391,7 +391,7 @@ public class OnBoardActivity extends Activity {
         }
     }
 
-    private void showQuitGameDiaglog() {
+    private void showQuitGameDialog() {
         closeActiveDialog();
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -447,7 +447,7 @@ public class OnBoardActivity extends Activity {
 
         Display display = getWindowManager().getDefaultDisplay();
         // The screen width in pixels sets the board size.
-        int padSize = display.getWidth();
+        int screenWidth = display.getWidth();
 
         myBar = (TextView) findViewById(R.id.my_bar);
         opponentBar = (TextView) findViewById(R.id.opponent_bar);
@@ -472,7 +472,7 @@ public class OnBoardActivity extends Activity {
                 boardControl.loadState(savedInstanceState);
             }
 
-            boardView.create(board.getMySide(), board.getPieces(), container, padSize);
+            boardView.create(board.getMySide(), board.getPieces(), container, screenWidth);
 
             myBar.setText(netService.getNickname());
             opponentBar.setText(netService.getOpponentName());
@@ -493,7 +493,7 @@ public class OnBoardActivity extends Activity {
         // While connected and playing, Back asks for confirmation instead of closing the activity
         // at once.
         if (keyCode == KeyEvent.KEYCODE_BACK && netService.isConnected() && netService.isPlaying()) {
-            showQuitGameDiaglog();
+            showQuitGameDialog();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);

@@ -47,21 +47,21 @@ public class SettingsHelper {
         }
     }
     
-    public static boolean isAutoLogin(Context contex)
+    public static boolean isAutoLogin(Context context)
     {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(contex);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean(AUTO_LOGIN, false);
     }
 
-    public static boolean isKeepScreenOn(Context contex)
+    public static boolean isKeepScreenOn(Context context)
     {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(contex);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean(KEEP_SCREEN_ON, false);
     }
 
-    public static boolean isShowValidMoves(Context contex)
+    public static boolean isShowValidMoves(Context context)
     {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(contex);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean(SHOW_VALID_MOVES, true);
     }
 
