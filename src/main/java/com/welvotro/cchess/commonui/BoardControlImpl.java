@@ -43,7 +43,7 @@ public class BoardControlImpl implements BoardControl {
     }
 
     @Override
-    public com.welvotro.cchess.model.Piece getSelectedPiece() {
+    public Piece getSelectedPiece() {
         // Call only after isSelected() returns true. With assertions disabled this returns the
         // piece at the last selected id, or index 0 if none was ever selected.
         assert selected;
@@ -93,7 +93,7 @@ public class BoardControlImpl implements BoardControl {
             // Move and show piece
             int pieceId = board.getPieceIDAt(x0, y0);
             // Ids 0-15 belong to red and 16-31 to black, the same ranges select() tests.
-            assert (pieceId >= 0  &&  pieceId < 32);
+            assert (pieceId >= 0  &&  pieceId < Board.PIECE_NUM);
             boardView.showPiece(pieceId, x1, y1);
 
             // Clear check marker and apply the move to the model
@@ -194,7 +194,7 @@ public class BoardControlImpl implements BoardControl {
         if (Checkmate.isChecked(board.getPieces(), board.getBoard(), side)) {
             // The marker goes on the checked side's piece at the end of its id range: 15 for red,
             // 31 for black.
-            int index = side == Side.RED ? 15 : 31;
+            int index = side == Side.RED ? Board.RED_GENERAL_INDEX : Board.BLACK_GENERAL_INDEX;
             Piece piece = board.getPieces()[index];
             boardView.showRect(BoardView.RECT_RED, piece.x, piece.y);
         }

@@ -39,7 +39,7 @@ public class GenValidMoves {
 	private void genCannonMoves(Piece board[][], Piece me) {
 		Piece p;
 		// right side
-		for (int i = me.x + 1, skip = 1; i < 9; i++) {
+		for (int i = me.x + 1, skip = 1; i < Board.WIDTH; i++) {
 			p = board[i][me.y];
 			if (skip != 0) {
 				if (p == null) {
@@ -71,7 +71,7 @@ public class GenValidMoves {
 			}
 		}
 		// upper side
-		for (int i = me.y + 1, skip = 1; i < 10; i++) {
+		for (int i = me.y + 1, skip = 1; i < Board.HEIGHT; i++) {
 			p = board[me.x][i];
 			if (skip != 0) {
 				if (p == null) {
@@ -107,7 +107,7 @@ public class GenValidMoves {
 	private void genElephantMoves(Piece board[][], Piece me) {
 		for (int i = 0; i < ELEPHANT_OFFSETS.length; i++) {
 			int x = me.x + ELEPHANT_OFFSETS[i][0];
-			if (x < 0 || x > 8) {
+			if (x < 0 || x > Board.MAX_X) {
 				continue;
 			}
 			int y = me.y + ELEPHANT_OFFSETS[i][1];
@@ -188,11 +188,11 @@ public class GenValidMoves {
 	private void genHorseMoves(Piece board[][], Piece me) {
 		for (int i = 0; i < HORSE_OFFSETS.length; i++) {
 			int x = me.x + HORSE_OFFSETS[i][0];
-			if (x < 0 || x > 8) {
+			if (x < 0 || x > Board.MAX_X) {
 				continue;
 			}
 			int y = me.y + HORSE_OFFSETS[i][1];
-			if (y < 0 || y > 9) {
+			if (y < 0 || y > Board.MAX_Y) {
 				continue;
 			}
 			if (board[me.x + HORSE_OFFSETS[i][2]][me.y + HORSE_OFFSETS[i][3]] == null) {
@@ -237,10 +237,10 @@ public class GenValidMoves {
 	 * This is the bounds-checked form, used for pawn steps that may fall off the board.
 	 */
 	private void genMoveSafe(Piece me, int x, int y, Piece board[][]) {
-		if (x < 0 || x >= 9) {
+		if (x < 0 || x >= Board.WIDTH) {
 			return;
 		}
-		if (y < 0 || y >= 10) {
+		if (y < 0 || y >= Board.HEIGHT) {
 			return;
 		}
 		Piece p = board[x][y];
@@ -256,10 +256,10 @@ public class GenValidMoves {
 	}
 
 	/**
-	 * Expects the fixed 32-piece array, with black's general at index 15 and red's at 31.
+	 * Expects the fixed 32-piece array, with red's general at index 15 and black's at 31.
 	 */
 	private void genMoves(Piece[] pieces, Piece board[][], Piece me) {
-		assert pieces.length == 32;
+		assert pieces.length == Board.PIECE_NUM;
 		assert me.alive;
 		switch (me.type) {
 			case ROOK:
@@ -281,7 +281,7 @@ public class GenValidMoves {
 				genGuardMoves(board, me);
 				break;
 			case GENERAL:
-				genGeneralMoves(board, me, me.side == Side.RED ? pieces[31] : pieces[15]);
+				genGeneralMoves(board, me, me.side == Side.RED ? pieces[Board.BLACK_GENERAL_INDEX] : pieces[Board.RED_GENERAL_INDEX]);
 				break;
 			default:
 				break;
@@ -309,7 +309,7 @@ public class GenValidMoves {
 	private void genRookMoves(Piece board[][], Piece me) {
 		Piece p;
 		// right side
-		for (int i = me.x + 1; i < 9; i++) {
+		for (int i = me.x + 1; i < Board.WIDTH; i++) {
 			p = board[i][me.y];
 			// The first piece met ends the ray, and it is included only if it belongs to the other
 			// side.
@@ -331,7 +331,7 @@ public class GenValidMoves {
 			}
 		}
 		// upper side
-		for (int i = me.y + 1; i < 10; i++) {
+		for (int i = me.y + 1; i < Board.HEIGHT; i++) {
 			p = board[me.x][i];
 			if (p == null || p.side != me.side) {
 				genMove(me, p, me.x, i);

@@ -1,5 +1,6 @@
 package com.welvotro.cchess.repetition;
 
+import com.welvotro.cchess.model.Board;
 import com.welvotro.cchess.model.GenValidMoves;
 import com.welvotro.cchess.model.Move;
 import com.welvotro.cchess.model.Piece;
@@ -196,10 +197,10 @@ public class CheckRepetition {
      * (长捉/长将), based on @moves and the current game status @curPieces and @curBoard.
      */
     public Move findDupMove(Piece[] curPieces, Piece[][] curBoard, List<Move> moves, int n) {
-        Piece[] pieces = new Piece[32];
-        Piece[][] board = new Piece[9][10];
-        for (int i = 0; i < 9; ++i) {
-            for (int j = 0; j < 10; ++j) {
+        Piece[] pieces = new Piece[Board.PIECE_NUM];
+        Piece[][] board = new Piece[Board.WIDTH][Board.HEIGHT];
+        for (int i = 0; i < Board.WIDTH; ++i) {
+            for (int j = 0; j < Board.HEIGHT; ++j) {
                 board[i][j] = null;
             }
         }

@@ -1,5 +1,6 @@
 package com.welvotro.cchess.repetition;
 
+import com.welvotro.cchess.model.Board;
 import com.welvotro.cchess.model.Piece;
 
 /* Each piece takes one byte of the blob: 10 * x + y, or 0x80 if the piece is dead. */
@@ -12,7 +13,7 @@ public class Snapshot {
         // 8 ints of 4 bytes hold 32 pieces; piece i sits in blob[i / 4] at byte i % 4, e.g. piece
         // 5 in bits 8..15 of blob[1].
         blob = new int[8 /* one byte per piece */];
-        for (int i = 0; i < 32; ++i) {
+        for (int i = 0; i < Board.PIECE_NUM; ++i) {
             int value;
             if (pieces[i].alive) {
                 // x 0..8 and y 0..9 give 0..89, e.g. x=4, y=9 gives 49, never reaching 128.

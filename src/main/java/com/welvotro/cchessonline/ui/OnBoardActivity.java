@@ -156,8 +156,8 @@ public class OnBoardActivity extends Activity {
             if (movelist.size() > 0 && mySide == currentSide) {
                 Move last = movelist.get(movelist.size() - 1);
                 if (last.x1 >= 0) {
-                    boardView.showRect(1, last.x1, last.y1);
-                    boardView.showRect(2, last.x2, last.y2);
+                    boardView.showRect(BoardView.RECT_FROM, last.x1, last.y1);
+                    boardView.showRect(BoardView.RECT_TO, last.x2, last.y2);
                 }
             }
 
@@ -337,8 +337,8 @@ public class OnBoardActivity extends Activity {
         }
         boardControl.move(mp.getX1(), mp.getY1(), mp.getX2(), mp.getY2());
         if (mp.getX1() >= 0) {
-            boardView.showRect(1, mp.getX1(), mp.getY1());
-            boardView.showRect(2, mp.getX2(), mp.getY2());
+            boardView.showRect(BoardView.RECT_FROM, mp.getX1(), mp.getY1());
+            boardView.showRect(BoardView.RECT_TO, mp.getX2(), mp.getY2());
         }
 
         if (board.isGameOver()) {

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.welvotro.cchess.commonui.ResourceIds;
 import com.welvotro.cchessonline.R;
+import com.welvotro.cchessonline.config.Config;
 import com.welvotro.cchessonline.model.Room;
 import com.welvotro.cchessonline.model.Table;
 import com.welvotro.cchessonline.net.EmptyNetListener;
@@ -130,7 +131,7 @@ public class RoomActivity extends Activity
         netService.setLocale(locale);
         
         // build version
-        netService.setBuildVersion("1.0.7");
+        netService.setBuildVersion(Config.BUILD_VERSION);
         
         netService.connect(host, port);
         
@@ -197,9 +198,7 @@ public class RoomActivity extends Activity
      */
     private String getResString(int resId)
     {
-    	String string = getResources().getString(resId);
-    	
-    	return string;
+    	return getResources().getString(resId);
     }
     
     /**
@@ -276,7 +275,7 @@ public class RoomActivity extends Activity
                         SettingsHelper.setRememberLogin(RoomActivity.this, checked);
                     }
                     
-                    connect(getNickname(), "game-server.example", 6601);
+                    connect(getNickname(), "game-server.example", NetService.DEFAULT_SERVER_PORT);
                 }
             })
             .setNegativeButton(ResourceIds.string.cancel, new DialogInterface.OnClickListener() {
@@ -452,7 +451,7 @@ public class RoomActivity extends Activity
 	            handler.post(new Runnable() {
 	                public void run()
 	                {
-	                    connect(getNickname(), "game-server.example", 6601);
+	                    connect(getNickname(), "game-server.example", NetService.DEFAULT_SERVER_PORT);
 	                }
 	            });
             }
